@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class JsonApplicationLoader {
 
     /** The main template id when app.json names none. */
-    public static final String DEFAULT_MAIN_TEMPLATE_ID = "__main__";
+    private static final String DEFAULT_MAIN_TEMPLATE_ID = "__main__";
 
     /** Malformed JSON or a blank applicationId throws. */
     public Application deserialize(String json) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public final class TemplateSourcePreprocessor {
 
-    public static final String COMMENT_KEY = "//";
+    private static final String COMMENT_KEY = "//";
 
     private TemplateSourcePreprocessor() {
     }

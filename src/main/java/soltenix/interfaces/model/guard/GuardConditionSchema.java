@@ -20,10 +20,6 @@ public final class GuardConditionSchema {
         this.parameters = new JSONArray(parameters.toString());
     }
 
-    public String getConditionType() {
-        return conditionType;
-    }
-
     public String getCategory() {
         return category;
     }

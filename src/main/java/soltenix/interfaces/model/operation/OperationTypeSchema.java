@@ -12,21 +12,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class OperationTypeSchema {
-    private final String operationType;
     private final String displayName;
-    private final String category;
     private final List<OperationParameterSchema> parameters;
     private final JSONObject display;
     private final Constraints constraints;
 
     /**
-     * Built from one entry of the registry's data: displayName, category, parameters, display and
+     * Built from one entry of the registry's data: displayName, parameters, display and
      * nestedOperations.
      */
     public OperationTypeSchema(String operationType, JSONObject json) {
-        this.operationType = operationType;
         this.displayName = json.optString("displayName", operationType);
-        this.category = json.optString("category", "");
         List<OperationParameterSchema> list = new ArrayList<>();
         JSONArray array = json.optJSONArray("parameters");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -43,16 +39,8 @@ public final class OperationTypeSchema {
         this.constraints = new Constraints(Collections.unmodifiableList(nested));
     }
 
-    public String getOperationType() {
-        return operationType;
-    }
-
     public String getDisplayName() {
         return displayName;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public List<OperationParameterSchema> getParameters() {
