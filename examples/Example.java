@@ -43,20 +43,10 @@ public class Example {
         print("move", session.applyPatch(patch("moveOperation", "main", "operations[4]")
                 .put("targetPath", "operations[2]").put("position", "before")));
         print("delete", session.applyPatch(patch("deleteOperation", "main", "operations[5]")));
-        print("rename main parameter city -> town", session.applyPatch(patch("updateTemplateParameters", "main", "")
-                .put("payload", new JSONObject()
-                        .put("parameters", new JSONArray().put(new JSONObject()
-                                .put("name", "town").put("direction", "INPUT").put("type", "STRING")
-                                .put("defaultValue", "Berlin").put("required", true)
-                                .put("description", "City to report on")))
-                        .put("renames", new JSONObject().put("city", "town")))));
-        print("rename greet parameter person -> guest", session.applyPatch(patch("updateTemplateParameters", "greet", "")
-                .put("payload", new JSONObject()
-                        .put("parameters", new JSONArray().put(new JSONObject()
-                                .put("name", "guest").put("direction", "INPUT").put("type", "STRING")
-                                .put("defaultValue", "").put("required", true)
-                                .put("description", "Who is greeted")))
-                        .put("renames", new JSONObject().put("person", "guest")))));
+        print("rename main parameter city -> town",
+                session.applyPatch(rename("main", "city", "town", "Berlin", "City to report on")));
+        print("rename greet parameter person -> guest",
+                session.applyPatch(rename("greet", "person", "guest", "", "Who is greeted")));
         print("validate", session.validate());
         print("broken edit", session.applyPatch(patch("updateOperationParameters", "main", "operations[3]")
                 .put("payload", new JSONObject().put("parameters", new JSONObject().put("message", "${greeting +}")))));
@@ -75,6 +65,14 @@ public class Example {
         TemplateEditSession second = new TemplateEditSession(app, "en");
         second.applyPatch(patch("deleteOperation", "main", "operations[0]"));
         print("discard", second.discard());
+    }
+
+    private static JSONObject rename(String templateId, String from, String to, String defaultValue,
+                                     String description) {
+        JSONObject row = new JSONObject().put("name", to).put("direction", "INPUT").put("type", "STRING")
+                .put("defaultValue", defaultValue).put("required", true).put("description", description);
+        return patch("updateTemplateParameters", templateId, "").put("payload", new JSONObject()
+                .put("parameters", new JSONArray().put(row)).put("renames", new JSONObject().put(from, to)));
     }
 
     private static JSONObject patch(String type, String templateId, String operationPath) {

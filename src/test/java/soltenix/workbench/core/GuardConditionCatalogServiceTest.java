@@ -38,22 +38,19 @@ class GuardConditionCatalogServiceTest {
     }
 
     private static JSONObject schema(JSONObject catalog, String type) {
-        JSONArray schemas = catalog.getJSONArray("schemas");
-        for (int i = 0; i < schemas.length(); i++) {
-            if (type.equals(schemas.getJSONObject(i).getString("conditionType"))) {
-                return schemas.getJSONObject(i);
-            }
-        }
-        throw new AssertionError(type);
+        return find(catalog.getJSONArray("schemas"), "conditionType", type);
     }
 
     private static JSONObject parameter(JSONObject schema, String name) {
-        JSONArray parameters = schema.getJSONArray("parameters");
-        for (int i = 0; i < parameters.length(); i++) {
-            if (name.equals(parameters.getJSONObject(i).getString("name"))) {
-                return parameters.getJSONObject(i);
+        return find(schema.getJSONArray("parameters"), "name", name);
+    }
+
+    private static JSONObject find(JSONArray rows, String key, String value) {
+        for (int i = 0; i < rows.length(); i++) {
+            if (value.equals(rows.getJSONObject(i).getString(key))) {
+                return rows.getJSONObject(i);
             }
         }
-        throw new AssertionError(name);
+        throw new AssertionError(value);
     }
 }

@@ -56,10 +56,10 @@ class WorkbenchApplicationAnalyzerTest {
     void malformedFilesAreReportedWithoutThrowing() throws Exception {
         Path app = SampleApplication.copyTo(folder);
         Files.writeString(app.resolve("templates/greet.json"), "{\"templateId\": ");
-        assertTrue(codes(analyzer.analyze(app, "en"), "analysisIssues").contains("TEMPLATE_PARSE_FAILED"));
+        assertTrue(codes(analyzer.analyze(app, "en").getJSONObject("validation"), "analysisIssues").contains("TEMPLATE_PARSE_FAILED"));
 
         Files.writeString(app.resolve("app.json"), "{not json");
-        assertTrue(codes(analyzer.analyze(app, "en"), "analysisIssues").contains("APPLICATION_PARSE_FAILED"));
+        assertTrue(codes(analyzer.analyze(app, "en").getJSONObject("validation"), "analysisIssues").contains("APPLICATION_PARSE_FAILED"));
     }
 
     @Test
@@ -72,7 +72,7 @@ class WorkbenchApplicationAnalyzerTest {
                         .put(new JSONObject().put("operationType", "console.write").put("parameters", new JSONObject())))
                 .toString());
 
-        List<String> codes = codes(analyzer.analyze(app, "en"), "analysisIssues");
+        List<String> codes = codes(analyzer.analyze(app, "en").getJSONObject("validation"), "analysisIssues");
 
         assertTrue(codes.contains("UNKNOWN_OPERATION_TYPE"), codes.toString());
         assertTrue(codes.contains("REQUIRED_PARAMETER_MISSING"), codes.toString());
@@ -92,8 +92,8 @@ class WorkbenchApplicationAnalyzerTest {
         JSONObject validation = analyzer.analyze(app, "en").getJSONObject("validation");
 
         assertEquals(List.of("EXPRESSION_INVALID", "APPLICATION_TARGET_MISSING", "MISSING_REQUIRED_PARAMETER"),
-                codes(new JSONObject().put("validation", validation), "issues"));
-        assertEquals(List.of("REQUIRED_PARAMETER_MISSING"), codes(new JSONObject().put("validation", validation), "analysisIssues"));
+                codes(validation, "issues"));
+        assertEquals(List.of("REQUIRED_PARAMETER_MISSING"), codes(validation, "analysisIssues"));
         assertEquals(false, validation.getBoolean("ok"));
     }
 
@@ -101,9 +101,9 @@ class WorkbenchApplicationAnalyzerTest {
         return result.getJSONObject("templateDocuments").getJSONObject("main").getJSONArray("operations").getJSONObject(0);
     }
 
-    static List<String> codes(JSONObject result, String key) {
+    private static List<String> codes(JSONObject validation, String key) {
         List<String> codes = new ArrayList<>();
-        JSONArray issues = result.getJSONObject("validation").getJSONArray(key);
+        JSONArray issues = validation.getJSONArray(key);
         for (int i = 0; i < issues.length(); i++) {
             codes.add(issues.getJSONObject(i).getString("code"));
         }

@@ -131,10 +131,13 @@ class TemplateEditSessionTest {
     }
 
     private JSONArray operations() {
-        return session.workingSnapshotJson().getJSONObject("templateDocuments").getJSONObject("main")
-                .getJSONArray("operations").toList().stream().map(item -> new JSONObject((Map<?, ?>) item))
-                .map(node -> node.getJSONObject("sourceOperation"))
-                .collect(JSONArray::new, JSONArray::put, (left, right) -> right.forEach(left::put));
+        JSONArray nodes = session.workingSnapshotJson().getJSONObject("templateDocuments").getJSONObject("main")
+                .getJSONArray("operations");
+        JSONArray operations = new JSONArray();
+        for (int i = 0; i < nodes.length(); i++) {
+            operations.put(nodes.getJSONObject(i).getJSONObject("sourceOperation"));
+        }
+        return operations;
     }
 
     private static List<String> sections(JSONArray operations) {
