@@ -53,6 +53,67 @@ class TemplateEditSessionTest {
     }
 
     @Test
+    void checkedWorkingSnapshotShowsTheEditAndItsValidationFromOneTree() {
+        session.applyPatch(patch("updateOperationParameters", "main", "operations[2]")
+                .put("payload", new JSONObject().put("parameters", new JSONObject().put("message", "${greeting +}"))));
+
+        TemplateEditSession.CheckedSnapshot checked = session.checkedWorkingSnapshot();
+
+        assertEquals("${greeting +}", checked.snapshot.getJSONObject("templateDocuments").getJSONObject("main")
+                .getJSONArray("operations").getJSONObject(2).getJSONObject("sourceOperation")
+                .getJSONObject("parameters").getString("message"));
+        assertEquals("EXPRESSION_INVALID", checked.validation.getJSONArray("issues").getJSONObject(0).getString("code"));
+        assertFalse(checked.validation.getBoolean("canSave"));
+    }
+
+    @Test
+    void applicationVariablesAndConnectionSlotsAreWrittenToAppJsonAndBadSlotsRefused() {
+        session.applyPatch(new JSONObject().put("type", "updateApplicationVariables").put("payload", new JSONObject()
+                .put("variables", new JSONArray().put(new JSONObject().put("name", "unit").put("type", "STRING")))));
+        session.applyPatch(slots(slot("sales", "google_sheets", "  Sales  "), slot("stock", "google_sheets", "Stock")));
+
+        JSONObject application = new JSONObject(session.changedFileContents().get("app.json"));
+        assertEquals("unit", application.getJSONArray("variables").getJSONObject(0).getString("name"));
+        JSONArray saved = application.getJSONArray("connectionSlots");
+        assertEquals(2, saved.length());
+        assertEquals("Sales", saved.getJSONObject(0).getString("label"));
+        assertEquals("stock", saved.getJSONObject(1).getString("ref"));
+
+        JSONObject[] tooMany = new JSONObject[21];
+        for (int i = 0; i < tooMany.length; i++) {
+            tooMany[i] = slot("slot" + i, "google_sheets", "Slot " + i);
+        }
+        assertThrows(IllegalArgumentException.class, () -> session.applyPatch(slots(tooMany)));
+        assertThrows(IllegalArgumentException.class, () -> session.applyPatch(slots(slot("mail", "smtp", "Mail"))));
+        assertEquals(2, session.patchCount());
+    }
+
+    @Test
+    void discardEndsTheSessionAndLeavesTheFilesOnDisk() throws Exception {
+        String main = Files.readString(app.resolve("main.json"));
+        session.applyPatch(patch("deleteOperation", "main", "operations[3]"));
+
+        assertTrue(session.discard().getBoolean("discarded"));
+
+        assertThrows(IllegalStateException.class, () -> session.applyPatch(patch("deleteOperation", "main", "operations[2]")));
+        assertThrows(IllegalStateException.class, session::validate);
+        assertEquals(main, Files.readString(app.resolve("main.json")));
+    }
+
+    @Test
+    void structuralEditsReportWhereOperationsWent() {
+        JSONObject inserted = session.applyPatch(patch("insertOperation", "main", "").put("targetPath", "operations[1]")
+                .put("position", "before").put("payload", new JSONObject().put("operationType", "console.write")));
+        JSONObject insertRemapping = inserted.getJSONObject("pathRemapping");
+        assertEquals("operations[1]", insertRemapping.getString("insertedPath"));
+        assertEquals("operations[2]", insertRemapping.getJSONObject("oldToNew").getString("operations[1]"));
+
+        JSONObject moved = session.applyPatch(patch("moveOperation", "main", "operations[4]")
+                .put("targetPath", "operations[1]").put("position", "before"));
+        assertEquals("operations[1]", moved.getJSONObject("pathRemapping").getJSONObject("oldToNew").getString("operations[4]"));
+    }
+
+    @Test
     void sectionsAreHandedOverOnDeleteAndMoveAndDroppedOnCopy() {
         session.applyPatch(patch("deleteOperation", "main", "operations[2]"));
         assertEquals("Report", operations().getJSONObject(2).getString("section"));
@@ -143,6 +204,15 @@ class TemplateEditSessionTest {
     private static List<String> sections(JSONArray operations) {
         return operations.toList().stream().map(item -> (String) ((Map<?, ?>) item).get("section"))
                 .filter(section -> section != null).toList();
+    }
+
+    private static JSONObject slots(JSONObject... slots) {
+        return new JSONObject().put("type", "updateConnectionSlots")
+                .put("payload", new JSONObject().put("connectionSlots", new JSONArray(List.of(slots))));
+    }
+
+    private static JSONObject slot(String ref, String connector, String label) {
+        return new JSONObject().put("ref", ref).put("connector", connector).put("label", label);
     }
 
     private static JSONObject rename(String templateId, String from, String to, String defaultValue) {
