@@ -68,7 +68,7 @@ class TemplateEditSessionTest {
 
     @Test
     void applicationVariablesAndConnectionSlotsAreWrittenToAppJsonAndBadSlotsRefused() {
-        session.applyPatch(new JSONObject().put("type", "updateApplicationVariables").put("payload", new JSONObject()
+        session.applyPatch(patch("updateApplicationVariables", "", "").put("payload", new JSONObject()
                 .put("variables", new JSONArray().put(new JSONObject().put("name", "unit").put("type", "STRING")))));
         session.applyPatch(slots(slot("sales", "google_sheets", "  Sales  "), slot("stock", "google_sheets", "Stock")));
 
@@ -102,8 +102,8 @@ class TemplateEditSessionTest {
 
     @Test
     void structuralEditsReportWhereOperationsWent() {
-        JSONObject inserted = session.applyPatch(patch("insertOperation", "main", "").put("targetPath", "operations[1]")
-                .put("position", "before").put("payload", new JSONObject().put("operationType", "console.write")));
+        JSONObject inserted = session.applyPatch(patch("insertOperation", "main", "operations[1]").put("position", "before")
+                .put("payload", new JSONObject().put("operationType", "console.write")));
         JSONObject insertRemapping = inserted.getJSONObject("pathRemapping");
         assertEquals("operations[1]", insertRemapping.getString("insertedPath"));
         assertEquals("operations[2]", insertRemapping.getJSONObject("oldToNew").getString("operations[1]"));
@@ -207,7 +207,7 @@ class TemplateEditSessionTest {
     }
 
     private static JSONObject slots(JSONObject... slots) {
-        return new JSONObject().put("type", "updateConnectionSlots")
+        return patch("updateConnectionSlots", "", "")
                 .put("payload", new JSONObject().put("connectionSlots", new JSONArray(List.of(slots))));
     }
 
