@@ -276,7 +276,7 @@ public final class TemplateEditSession {
         }
         // A replayed receipt keeps its existing patchId, so undo does not renumber earlier
         // patches; sequence is the 1-based position the receipt will take in the history.
-        applied.put("patchId", applied.optString("patchId", nextId()));
+        applied.put("patchId", patch.optString("patchId", nextId()));
         applied.put("sequence", patchHistory.length() + 1);
         mergePathRemapping(applied.optJSONObject("pathRemapping"));
         patchHistory.put(applied);
@@ -968,7 +968,7 @@ public final class TemplateEditSession {
                     }
                 }
             } else {
-                // Across arrays the source is removed, then a copy of it is inserted beside the
+                // Across arrays the source is removed, then the same object is inserted beside the
                 // target.
                 handOver(document, source);
                 source.delete();
@@ -1292,8 +1292,8 @@ public final class TemplateEditSession {
     }
 
     /**
-     * Builds the common receipt shape, with a copy of the payload or an empty object when there is
-     * none.
+     * Builds the common receipt shape, with the patch's own operationType when it has one, and a
+     * copy of the payload or an empty object when there is none.
      */
     private JSONObject baseAppliedPatch(JSONObject patch, TemplateDocument document, String operationPath) {
         JSONObject applied = new JSONObject();
@@ -1301,6 +1301,7 @@ public final class TemplateEditSession {
         applied.put("templateId", document.templateId);
         applied.put("operationPath", operationPath == null ? "" : operationPath);
         applied.put("relativeFilePath", document.relativePath);
+        applied.putOpt("operationType", patch.opt("operationType"));
         applied.put("payload", patch.optJSONObject("payload") == null ? new JSONObject() : new JSONObject(patch.optJSONObject("payload").toString()));
         return applied;
     }
@@ -1914,12 +1915,12 @@ public final class TemplateEditSession {
     }
 
     /**
-     * Fills in the same default branches as ensureChildArray, so computed paths match where
-     * children are put.
+     * Fills in the same default branches as ensureChildArray and, like it, ignores the branch key
+     * outside ifelse and trycatch, so computed paths match where children are put.
      */
     private String normalizeBranchKey(String operationType, String requestedBranchKey) {
         String branchKey = requestedBranchKey == null ? "" : requestedBranchKey.trim();
-        if (!branchKey.isEmpty()) {
+        if (!branchKey.isEmpty() && Set.of("ifelse", "trycatch").contains(operationType)) {
             return branchKey;
         }
         if ("ifelse".equals(operationType)) {
@@ -2306,7 +2307,7 @@ public final class TemplateEditSession {
         }
 
         /**
-         * Rebuilds the array with a copy of the sibling at index for before, or index plus one for
+         * Rebuilds the array with the sibling itself at index for before, or index plus one for
          * after or a blank position, and stores it under the owner key.
          */
         JSONObject insertSibling(String position, JSONObject sibling) {
@@ -2322,14 +2323,14 @@ public final class TemplateEditSession {
                 throw new IllegalArgumentException("position must be before, after, or inside.");
             }
             JSONArray updated = new JSONArray();
-            JSONObject inserted = new JSONObject(sibling.toString());
+            JSONObject inserted = sibling;
             for (int i = 0; i < array.length(); ++i) {
                 if (i == insertIndex) {
                     updated.put(inserted);
                 }
                 updated.put(array.opt(i));
             }
-            // An insert index equal to the length, as after the last item, appends the copy.
+            // An insert index equal to the length, as after the last item, appends the sibling.
             if (insertIndex >= array.length()) {
                 updated.put(inserted);
             }

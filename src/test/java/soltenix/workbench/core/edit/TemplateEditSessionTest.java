@@ -111,6 +111,25 @@ class TemplateEditSessionTest {
         JSONObject moved = session.applyPatch(patch("moveOperation", "main", "operations[4]")
                 .put("targetPath", "operations[1]").put("position", "before"));
         assertEquals("operations[1]", moved.getJSONObject("pathRemapping").getJSONObject("oldToNew").getString("operations[4]"));
+
+        JSONObject across = session.applyPatch(patch("moveOperation", "main", "operations[4]")
+                .put("targetPath", "operations[3].parameters.ifBranch[0].parameters.operations[0]").put("position", "after"));
+        assertEquals("operations[3].parameters.ifBranch[0].parameters.operations[1]",
+                across.getJSONObject("pathRemapping").getJSONObject("oldToNew").getString("operations[4]"));
+    }
+
+    @Test
+    void undoReplaysInsertsThatNameTheirTypeBesideThePayload() {
+        session.applyPatch(patch("insertControlBlock", "main", "").put("operationType", "trycatch"));
+        session.applyPatch(patch("insertOperation", "main", "").put("operationType", "console.write"));
+        session.applyPatch(patch("deleteOperation", "main", "operations[0]"));
+
+        session.undoLastPatch();
+
+        assertEquals(2, session.patchCount());
+        JSONArray operations = operations();
+        assertEquals("trycatch", operations.getJSONObject(4).getString("operationType"));
+        assertEquals("console.write", operations.getJSONObject(5).getString("operationType"));
     }
 
     @Test
