@@ -20,6 +20,7 @@ import soltenix.interfaces.model.TemplateParameter;
 import soltenix.interfaces.model.TemplateVariable;
 import soltenix.interfaces.model.operation.OperationParameterSchema;
 import soltenix.interfaces.model.operation.OperationTypeSchema;
+import soltenix.interfaces.util.FailureDiagnostics;
 import soltenix.workbench.core.lint.LintReport;
 import soltenix.workbench.core.lint.TemplateLintService;
 
@@ -38,6 +39,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -202,7 +205,7 @@ public final class WorkbenchApplicationAnalyzer {
                 applicationName = application.getApplicationName();
                 mainTemplateId = application.getMainTemplateId();
             } catch (Exception e) {
-                java.util.logging.Logger.getLogger("WorkbenchApplicationAnalyzer").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                Logger.getLogger("WorkbenchApplicationAnalyzer").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 // Any failure during deserialization or in the getters lands here, and the
                 // directory-name fallback then overwrites any id or name already assigned.
                 addIssue("ERROR", "APPLICATION_PARSE_FAILED", "", "app.json", "Failed to parse app.json: " + e.getMessage());
@@ -238,7 +241,7 @@ public final class WorkbenchApplicationAnalyzer {
                             .sorted(Comparator.comparing(this::relativePath))
                             .forEach(templateFiles::add);
                 } catch (IOException e) {
-                    java.util.logging.Logger.getLogger("WorkbenchApplicationAnalyzer").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                    Logger.getLogger("WorkbenchApplicationAnalyzer").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                     addIssue("ERROR", "TEMPLATE_SCAN_FAILED", "", "templates", "Failed to scan templates: " + e.getMessage());
                 }
             }
@@ -283,7 +286,7 @@ public final class WorkbenchApplicationAnalyzer {
                 // relation and role phases fill them in.
                 templates.put(templateId, new TemplateDocument(template, rawSource, file, relativeFilePath));
             } catch (Exception e) {
-                java.util.logging.Logger.getLogger("WorkbenchApplicationAnalyzer").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                Logger.getLogger("WorkbenchApplicationAnalyzer").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 addIssue("ERROR", "TEMPLATE_PARSE_FAILED", "", relativeFilePath,
                         "Failed to parse template: " + e.getMessage());
             }
@@ -913,7 +916,7 @@ public final class WorkbenchApplicationAnalyzer {
                 }
                 return builder.toString();
             } catch (IOException | NoSuchAlgorithmException e) {
-                java.util.logging.Logger.getLogger("WorkbenchApplicationAnalyzer").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                Logger.getLogger("WorkbenchApplicationAnalyzer").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 return "";
             }
         }
@@ -944,7 +947,7 @@ public final class WorkbenchApplicationAnalyzer {
             try {
                 return applicationDir.relativize(file).toString().replace('\\', '/');
             } catch (Exception e) {
-                java.util.logging.Logger.getLogger("WorkbenchApplicationAnalyzer").log(java.util.logging.Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(e));
+                Logger.getLogger("WorkbenchApplicationAnalyzer").log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(e));
                 return file.toString().replace('\\', '/');
             }
         }
