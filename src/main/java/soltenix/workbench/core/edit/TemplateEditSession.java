@@ -2323,21 +2323,20 @@ public final class TemplateEditSession {
                 throw new IllegalArgumentException("position must be before, after, or inside.");
             }
             JSONArray updated = new JSONArray();
-            JSONObject inserted = sibling;
             for (int i = 0; i < array.length(); ++i) {
                 if (i == insertIndex) {
-                    updated.put(inserted);
+                    updated.put(sibling);
                 }
                 updated.put(array.opt(i));
             }
             // An insert index equal to the length, as after the last item, appends the sibling.
             if (insertIndex >= array.length()) {
-                updated.put(inserted);
+                updated.put(sibling);
             }
             // The rebuilt array replaces the stored one, so this location's array and index refer
             // to the old array afterwards.
             owner.put(key, updated);
-            return inserted;
+            return sibling;
         }
 
         /**
