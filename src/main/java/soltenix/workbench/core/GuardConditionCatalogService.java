@@ -45,7 +45,7 @@ public final class GuardConditionCatalogService {
         JSONArray schemas = new JSONArray();
         // Copied into a new list before sorting so the registry's own collection is not reordered,
         // and so the output order is alphabetical and repeatable.
-        List<String> conditionTypes = new ArrayList<String>(registry.listIndexedConditionTypes());
+        List<String> conditionTypes = new ArrayList<>(registry.listIndexedConditionTypes());
         conditionTypes.sort(Comparator.naturalOrder());
         for (String conditionType : conditionTypes) {
             GuardConditionSchema canonicalSchema = registry.getSchema(conditionType);

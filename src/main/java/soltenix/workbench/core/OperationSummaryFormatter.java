@@ -220,7 +220,7 @@ final class OperationSummaryFormatter {
      * by class name, e.g. "items=JSONArray".
      */
     private String compactParams(final JSONObject params) {
-        final List<String> parts = new ArrayList<String>();
+        final List<String> parts = new ArrayList<>();
         final Iterator<String> keys = params.keys();
         while (keys.hasNext() && parts.size() < 3) {
             final String key = keys.next();
@@ -440,7 +440,7 @@ final class OperationSummaryFormatter {
         if (raw instanceof String) {
             return ((String) raw).trim();
         }
-        if (raw instanceof Boolean && ((Boolean) raw).booleanValue()) {
+        if (raw instanceof Boolean && (Boolean) raw) {
             final TokenValue tokenValue = resolveTokenValue(config, params);
             return tokenValue.present ? tokenValue.name : "";
         }
@@ -515,7 +515,7 @@ final class OperationSummaryFormatter {
         final Double numberA = parseNumber(leftValue);
         final Double numberB = parseNumber(rightValue);
         if (numberA != null && numberB != null) {
-            return Double.compare(numberA.doubleValue(), numberB.doubleValue()) == 0;
+            return Double.compare(numberA, numberB) == 0;
         }
         return String.valueOf(leftValue).equals(String.valueOf(rightValue));
     }
@@ -545,7 +545,7 @@ final class OperationSummaryFormatter {
      */
     private Double parseNumber(final Object value) {
         if (value instanceof Number) {
-            return Double.valueOf(((Number) value).doubleValue());
+            return ((Number) value).doubleValue();
         }
         try {
             return Double.valueOf(String.valueOf(value).trim());
