@@ -95,7 +95,7 @@ final class TemplateNameRename {
      * the current one under reference. recorded lists recorder inputs. parametersOf returns a
      * template's parameter declarations by id.
      */
-    TemplateNameRename(String id, String key, String reference, Path root, JSONObject request,
+    TemplateNameRename(String id, String file, String reference, Path root, JSONObject request,
                        JSONArray replacement, JSONObject application, JSONObject template,
                        JSONArray recorded, Function<String, JSONArray> parametersOf) {
         templateId = id;
@@ -114,7 +114,7 @@ final class TemplateNameRename {
         Map<String, JSONObject> otherLocal = RunInputSchema.byName(
                 template.optJSONArray(parameters ? "variables" : "parameters"));
         Map<String, JSONObject> globals = RunInputSchema.byName(application.optJSONArray("variables"));
-        Map<String, JSONObject> store = RunInputSchema.byName(recorded);
+        Map<String, JSONObject> recorderInputs = RunInputSchema.byName(recorded);
         for (String source : request.keySet()) {
             Object targetValue = request.get(source);
             // A target that is not a string becomes "", which fails NAME and is rejected below.
@@ -127,16 +127,16 @@ final class TemplateNameRename {
                     || !current.containsKey(source) || !updated.containsKey(target)
                     || current.containsKey(target) || updated.containsKey(source)
                     || !targets.add(target)) {
-                throw unsafe(key + "." + reference, "invalid or conflicting rename for " + source);
+                throw unsafe(file + "." + reference, "invalid or conflicting rename for " + source);
             }
             // Both the old and the new name must be absent from the other local list (variables
             // when parameters are renamed, and the reverse) and from application globals.
-            for (String sourceName : List.of(source, target)) {
-                if (otherLocal.containsKey(sourceName) || globals.containsKey(sourceName)) {
-                    throw unsafe(key + "." + reference, sourceName + " is already declared");
+            for (String name : List.of(source, target)) {
+                if (otherLocal.containsKey(name) || globals.containsKey(name)) {
+                    throw unsafe(file + "." + reference, name + " is already declared");
                 }
             }
-            if (store.containsKey(target)) {
+            if (recorderInputs.containsKey(target)) {
                 throw unsafe("app.json.recorder.inputs", target + " is already a Recorder input");
             }
             if (parameters && RunInputSchema.isInput(current.get(source)) && RunInputSchema.isInput(updated.get(target))) {
@@ -155,7 +155,7 @@ final class TemplateNameRename {
             if (item != null) {
                 String name = item.optString("name");
                 if (targets.contains(name) && !duplicate.add(name)) {
-                    throw unsafe(key + "." + reference, name + " is declared twice");
+                    throw unsafe(file + "." + reference, name + " is declared twice");
                 }
             }
         }
